@@ -91,6 +91,8 @@ public class JarWriter implements AutoCloseable {
 
 	private void putEntry(JarEntry entry, InputStream inputStream) throws IOException {
 		entries.put(entry.getName(), entry);
+		// A copied entry's compressed size need not match what this stream's deflater writes
+		entry.setCompressedSize(-1);
 		out.putNextEntry(entry);
 		streamCopy(inputStream, out);
 	}

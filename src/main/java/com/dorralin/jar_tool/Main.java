@@ -39,7 +39,7 @@ public class Main {
 				jarWriterOut = File.createTempFile("scjar", ".jar");
 				jarWriterOut.deleteOnExit();
 				// The glob matches entry names as relative paths, and "**" crosses directories.
-				excludePaths.add(FileSystems.getDefault().getPathMatcher("glob:META-INF/versions/9/**"));
+				excludePaths.add(FileSystems.getDefault().getPathMatcher("glob:META-INF/versions/*/**"));
 			} else {
 				jarWriterOut = new File(args.getOptionValue("output"));
 			}
@@ -48,7 +48,9 @@ public class Main {
 			// temporary jar is complete.
 			try (JarWriter writer = new JarWriter(jarWriterOut, excludePaths)) {
 				for (String arg : args.getArgList()) {
-					writer.addJar(new JarFile(arg));
+					try (JarFile input = new JarFile(arg)) {
+						writer.addJar(input);
+					}
 				}
 			}
 

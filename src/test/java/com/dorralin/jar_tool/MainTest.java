@@ -100,7 +100,7 @@ public class MainTest {
 	private File classJar() throws Exception {
 		final String name = "com/dorralin/jar_tool/DexTool.class";
 		return jar("classes.jar", JarEntry.DEFLATED, name, readAll(getClass().getResourceAsStream("/" + name)),
-				"META-INF/versions/9/Bad.class", "not a class file");
+				"META-INF/versions/11/Bad.class", "not a class file");
 	}
 
 	@Test
