@@ -34,10 +34,9 @@ public class JarWriter implements AutoCloseable {
 		public ServiceEntry(JarEntry entry) {
 			data = new ByteArrayOutputStream();
 			this.entry = new JarEntry(entry);
-			// Deflating and clearing the compressed size makes the stream compute sizes and CRC
-			// itself, since the merged data no longer matches the copied entry's values.
+			// Deflating, with the compressed size that putEntry clears, makes the stream compute
+			// sizes and CRC itself, since the merged data no longer matches the copied entry's values.
 			this.entry.setMethod(JarEntry.DEFLATED);
-			this.entry.setCompressedSize(-1);
 		}
 	}
 
